@@ -1,6 +1,7 @@
 package br.com.torvotec.polistoreinstaller;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -24,6 +25,7 @@ import com.facebook.react.shell.MainReactPackage;
 import br.com.zenrerio.poliequipesinstaller.modules.AccountModule;
 import br.com.zenrerio.poliequipesinstaller.modules.InstallManagerModule;
 
+import java.io.File;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.List;
@@ -152,5 +154,26 @@ public class MainApplicationTest {
         installManager.removePackage("com.example.app", promise());
         reactContext.onActivityResult(activity, 1, Activity.RESULT_CANCELED, null);
         assertEquals("REMOVE_APP_RESULT_CANCELED: App não removida", settled);
+    }
+
+    @Test
+    public void installApkSettlesWithTheInstallerResult() throws Exception {
+        File apk = new File(application.getFilesDir(), "app.apk");
+        reactContext.onHostResume(activity);
+        installManager.installAPK(apk.getPath(), promise());
+        assertEquals("INSTALL_APP_MODULE: Arquivo APK não encontrado.", settled);
+        assertTrue(apk.createNewFile());
+        installManager.installAPK(apk.getPath(), promise());
+        assertEquals("INSTALL_APP_MODULE: Nenhum aplicativo pode lidar com a instalação do APK.", settled);
+        addActivity(Intent.ACTION_VIEW, "content", "application/vnd.android.package-archive");
+        installManager.installAPK(apk.getPath(), promise());
+        Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals("content://br.com.torvotec.polistoreinstaller.provider/files/app.apk", started.getDataString());
+        assertTrue((started.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        reactContext.onActivityResult(activity, 2, Activity.RESULT_OK, null);
+        assertEquals(true, settled);
+        installManager.installAPK(apk.getPath(), promise());
+        reactContext.onActivityResult(activity, 2, Activity.RESULT_CANCELED, null);
+        assertEquals("INSTALL_APP_RESULT_CANCELED: App não foi instalado", settled);
     }
 }

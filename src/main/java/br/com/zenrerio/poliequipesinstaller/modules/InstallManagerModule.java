@@ -223,17 +223,18 @@ public class InstallManagerModule extends ReactContextBaseJavaModule {
         } else {
             fileUri = Uri.fromFile(file);
         }
+        // The package-archive MIME type makes the system route the intent to the package
+        // installer.
+        intent.setDataAndType(fileUri, "application/vnd.android.package-archive");
         if (intent.resolveActivity(this.getReactApplicationContext().getPackageManager()) == null) {
             this.promise.reject(INSTALL_APP_MODULE, "Nenhum aplicativo pode lidar com a instalação do APK.");
             return;
         }
-        // The package-archive MIME type makes the system route the intent to the package
-        // installer.
-        intent.setDataAndType(fileUri, "application/vnd.android.package-archive");
-        // NEW_TASK launches the installer in its own task.
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        // This asks the installer to report back, so onActivityResult receives RESULT_OK or a
+        // cancel code.
+        intent.putExtra(Intent.EXTRA_RETURN_RESULT, true);
 
-        activity.startActivity(intent);
+        activity.startActivityForResult(intent, COD_REQUEST_ACTIVITY_INSTALL_APP);
     }
 
 }
