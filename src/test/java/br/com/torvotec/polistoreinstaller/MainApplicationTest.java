@@ -133,6 +133,8 @@ public class MainApplicationTest {
     @Test
     public void appDetailsSettingsOpensTheDetailsScreen() throws Exception {
         addActivity(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, "package", null);
+        installManager.appDetailsSettings("com.example.app");
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(application).getNextStartedActivity().getAction());
         reactContext.onHostResume(activity);
         installManager.appDetailsSettings("com.example.app");
         Intent started = shadowOf(activity).getNextStartedActivity();

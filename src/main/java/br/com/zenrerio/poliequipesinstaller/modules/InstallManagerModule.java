@@ -109,7 +109,7 @@ public class InstallManagerModule extends ReactContextBaseJavaModule {
         // This only opens settings if some activity can handle the intent, which avoids an
         // ActivityNotFoundException.
         if (intent.resolveActivity(packageManager) != null) {
-            activity.startActivity(intent);
+            (activity != null ? activity : this.getReactApplicationContext()).startActivity(intent);
         }
     }
 
