@@ -32,7 +32,7 @@ public class InstallManagerModule extends ReactContextBaseJavaModule {
     private static final String INSTALL_APP_MODULE = "INSTALL_APP_MODULE";
     private static final String INSTALL_APP_MODULE_MESSAGE = "Não foi possivel carregar o módulo de instalação de app.";
     private static final String INSTALL_APP_RESULT_CANCELED = "INSTALL_APP_RESULT_CANCELED";
-    private static final String INTALL_APP_RESULT_CANCELED_MESSAGE = "App não foi instalado";
+    private static final String INSTALL_APP_RESULT_CANCELED_MESSAGE = "App não foi instalado";
     private static final String REMOVE_APP_RESULT_CANCELED = "REMOVE_APP_RESULT_CANCELED";
     private static final String REMOVE_APP_RESULT_CANCELED_MESSAGE = "App não removida";
 
@@ -76,7 +76,7 @@ public class InstallManagerModule extends ReactContextBaseJavaModule {
             } else if(requestCode == COD_REQUEST_ACTIVITY_INSTALL_APP) {
                 if(promise != null) {
                     if(resultCode != Activity.RESULT_OK) {
-                        promise.reject(INSTALL_APP_RESULT_CANCELED, INTALL_APP_RESULT_CANCELED_MESSAGE);
+                        promise.reject(INSTALL_APP_RESULT_CANCELED, INSTALL_APP_RESULT_CANCELED_MESSAGE);
                     } else {
                         promise.resolve(true);
                     }
