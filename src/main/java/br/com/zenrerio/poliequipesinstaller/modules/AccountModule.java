@@ -27,17 +27,17 @@ public class AccountModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void getUuid(Promise promise) {
-        String androidId = Build.SERIAL;
+        String deviceId = Build.SERIAL;
         // Falls back to ANDROID_ID when the serial is not available
-        if (androidId == null || UNKNOWN.equalsIgnoreCase(androidId) || "".equals(androidId)) {
-            androidId = Settings.Secure.getString(getReactApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
+        if (deviceId == null || UNKNOWN.equalsIgnoreCase(deviceId) || "".equals(deviceId)) {
+            deviceId = Settings.Secure.getString(getReactApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
             // This known ANDROID_ID value is reported as "unknown" rather than passed on as an
             // identifier.
-            if (WRONG_DEVICE_ID.equals(androidId)) {
-                androidId = UNKNOWN;
+            if (WRONG_DEVICE_ID.equals(deviceId)) {
+                deviceId = UNKNOWN;
             }
         }
-        promise.resolve(androidId);
+        promise.resolve(deviceId);
     }
 
 }
